@@ -1,0 +1,8 @@
+package progress.model
+
+/**
+ * Used as the key for registering and updating progress.
+ */
+interface ProgressSource {
+    fun shortName(): String
+}

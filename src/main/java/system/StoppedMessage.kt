@@ -1,0 +1,18 @@
+package system
+
+import org.apache.logging.log4j.Level
+import progress.model.ProgressPercentage
+import ralvovel.RalvoVelId
+
+internal class StoppedMessage(
+    level: Level,
+    id: RalvoVelId,
+    originalText: String,
+) : AnalyzedMessage(level, id, originalText, null) {
+    /**
+     * Always the fixed value 1000, whatever the message text.
+     */
+    override fun progress(): ProgressPercentage {
+        return ProgressPercentage(1000)
+    }
+}

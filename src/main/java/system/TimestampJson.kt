@@ -1,0 +1,15 @@
+package system
+
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonNames
+
+@Serializable
+internal data class TimestampJson(@JsonNames("@timestamp") val timeStamp: String) : EpochReader() {
+    fun epoch(): Long {
+        return toEpoch(formatter, timeStamp)
+    }
+
+    companion object {
+        val formatter = createTimestampFormatter()
+    }
+}
