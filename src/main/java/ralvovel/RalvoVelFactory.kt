@@ -138,11 +138,11 @@ class RalvoVelFactory {
             // The suffix goes on the component name only. The type keeps the bare name.
             return ProgressNotifierRalvoVel(
                 this,
-                progressChecker = registry.let { it as ProgressWatcher },
+                watcher = registry.let { it as ProgressWatcher },
                 duration = duration,
                 ralvoVelId = RalvoVelId(
                     context = context,
-                    component = componentName + setup.componentSuffix,
+                    componentName = componentName + setup.componentSuffix,
                     componentType = componentType
                 ),
                 echoProgress = setup.echoProgress
@@ -156,7 +156,7 @@ class RalvoVelFactory {
             this,
             RalvoVelId(
                 context = context,
-                component = component + setup.componentSuffix,
+                componentName = component + setup.componentSuffix,
                 componentType = component
             )
         )
@@ -171,7 +171,7 @@ class RalvoVelFactory {
             this,
             RalvoVelId(
                 context = context,
-                component = componentName + setup.componentSuffix,
+                componentName = componentName + setup.componentSuffix,
                 componentType = componentType
             )
         )

@@ -1,6 +1,6 @@
 package ralvovel
 
-import logging.LoggingEvent
+import logging.LoggingEvent.Companion.toText
 import progress.model.ProgressSource
 
 data class RalvoVelId(val context: String, val componentName: String, val componentType: String) : ProgressSource {
@@ -13,7 +13,7 @@ data class RalvoVelId(val context: String, val componentName: String, val compon
     }
 
     fun longName(): String {
-        return LoggingEvent.toText(mapOf("context" to context, "component.name" to componentName, "component.type" to componentType))
+        return mapOf("context" to context, "component.name" to componentName, "component.type" to componentType).toText()
     }
 
     companion object {
@@ -39,7 +39,7 @@ data class RalvoVelId(val context: String, val componentName: String, val compon
             isQualifierValidation(componentName, "componentName"),
             isQualifierValidation(componentType, "componentType"),
         )
-        orFail(problems.isEmpty(), ErrorCode.LoggerError {
+        problems.isEmpty().orFail(ErrorCode.LoggerError {
             "Invalid qualifiers: ${problems.joinToString()} (Non-empty, may contain only letters, digits or $punctuations)"
         })
     }

@@ -32,8 +32,8 @@ class ExternalCommand(
         printPolicy: PrintPolicy = defaultPrintPolicy,
         crashIfFail: Boolean = defaultCrashIfFail,
         lineProcessor: LineProcessor = LineProcessor.silent,
-    ): ShellCommandResult = runProcess(
-        cmd(workingDir, params), workingDir, printPolicy, crashIfFail, lineProcessor
+    ): ShellCommandResult = cmd(workingDir, params).runProcess(
+        workingDir, printPolicy, crashIfFail, lineProcessor
     )
 
     /**

@@ -10,7 +10,7 @@ class SimpleMessage(
     originalText: String,
     val code: String?,
     val epoch: Long,
-) : AnalyzedMessage(level, id, originalText, null) {
+) : AnalyzedMessage(level, id, originalText) {
     /**
      * Carries no progress, so asking it for progress always throws.
      */

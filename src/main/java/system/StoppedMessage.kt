@@ -8,7 +8,7 @@ internal class StoppedMessage(
     level: Level,
     id: RalvoVelId,
     originalText: String,
-) : AnalyzedMessage(level, id, originalText, null) {
+) : AnalyzedMessage(level, id, originalText) {
     /**
      * Always the fixed value 1000, whatever the message text.
      */

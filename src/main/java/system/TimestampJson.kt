@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonNames
 @Serializable
 internal data class TimestampJson(@JsonNames("@timestamp") val timeStamp: String) : EpochReader() {
     fun epoch(): Long {
-        return toEpoch(formatter, timeStamp)
+        return formatter.toEpoch(timeStamp)
     }
 
     companion object {

@@ -3,7 +3,7 @@ package system
 internal data class TimestampText(val date: String, val time: String) : EpochReader() {
     fun epoch(): Long {
         // Date and time are joined by one space before being parsed.
-        return toEpoch(formatter, "$date $time")
+        return formatter.toEpoch("$date $time")
     }
 
     companion object {

@@ -160,7 +160,7 @@ internal object FlagUtils {
             FlagType.DIR -> {
                 // Only checks that the string parses as a path, and only on Windows. Whether the
                 // directory exists is never checked.
-                if (OSTools.isWindows() && runCatching { Paths.get(value) }.isFailure) {
+                if (OSTools.isWindows && runCatching { Paths.get(value) }.isFailure) {
                     throw IllegalArgumentException("Invalid directory path '$value' for flag '$flag'")
                 }
             }
@@ -192,7 +192,7 @@ internal object FlagUtils {
                         // Commands are stored as flags, so a bad command gets its own message.
                         // That message lists the lowercased values, while the flag message lists
                         // the values as configured.
-                        Zenritec.isCommand(flag) -> {
+                        with(Zenritec) { flag.isCommand() } -> {
                             "Unrecognized command '$value'. Available commands are: ${validValues.joinToString(", ")}"
                         }
 

@@ -27,7 +27,7 @@ class EchoProgressRegistry(
     }
 
     override fun totalRuntime(): String =
-        if (isActive())//still active
+        if (isActive)//still active
             Time.nano.toTime(System.nanoTime() - startTime)
         else//shut down
             Time.nano.toTime(endTime - startTime)

@@ -6,7 +6,7 @@ import progress.view.ProgressBar
 import progress.view.Runner
 import progress.view.Time
 import progress.view.getRunner
-import progress.view.sitter
+import progress.view.getSitter
 import ralvovel.RalvoVel
 import ralvovel.RalvoVelFactory
 import ralvovel.RalvoVelId
@@ -19,7 +19,7 @@ class PresenterRegistry(private val presenter: ProgressPresenter, breakOnMonoton
   AbstractProgressRegistry(breakOnMonotonicProgression) {
 
   // refresh loop
-  val refreshLoop: Runner = if (presenter.viewer.needRunner()) getRunner(5) else sitter
+  val refreshLoop: Runner = if (presenter.viewer.needRunner()) getRunner(5) else getSitter()
 
   /**
    * Stays null until setHostingLogger is called, and ralvoVel below throws if it is read before
@@ -97,7 +97,7 @@ class PresenterRegistry(private val presenter: ProgressPresenter, breakOnMonoton
 
   override fun notifyRefresh() {
     when {
-      !hasAnySources() || !isActive() -> Unit
+      !hasAnySources() || !isActive -> Unit
       else -> {
         val totalProgress = accumulatedProgress().toPercentage()
         val elapsedTime = (System.nanoTime() - startTime)
@@ -141,7 +141,7 @@ class PresenterRegistry(private val presenter: ProgressPresenter, breakOnMonoton
   }
 
   override fun totalRuntime(): String = when {
-    isActive() -> Time.nano.toTime(System.nanoTime() - startTime)
+    isActive -> Time.nano.toTime(System.nanoTime() - startTime)
     else -> Time.nano.toTime(endTime - startTime)
   }
 }

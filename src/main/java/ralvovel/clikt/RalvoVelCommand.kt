@@ -100,7 +100,7 @@ abstract class RalvoVelCommand @JvmOverloads constructor(
      * output, no profiler and no suffix.
      */
     private val fallbackLoggerBuilder: RalvoVelFactory.LogBuilder =
-        subprocessLogBuilder("uninitialized", Level.INFO, withJson=true, loggerComponentSuffix="", profilerOn=false, loggerFile="")
+        subprocessLogBuilder("uninitialized", Level.INFO, formatInJson=true, componentSuffix="", profilerOn=false, loggerFilePath="")
 
     private var currentLoggerBuilder: RalvoVelFactory.LogBuilder = fallbackLoggerBuilder
     /**
@@ -210,9 +210,9 @@ abstract class RalvoVelCommand @JvmOverloads constructor(
                     loggerLevelLocal,
                     withJson,
                     breakOnMonotonicProgression,
-                    loggerComponentSuffix=loggerComponentSuffix,
+                    componentSuffix=loggerComponentSuffix,
                     profilerOn=profilerOn,
-                    loggerFile=loggerFile
+                    loggerFilePath=loggerFile
                 )
             } else {
                 progressBarLogBuilder(
@@ -220,9 +220,9 @@ abstract class RalvoVelCommand @JvmOverloads constructor(
                     loggerLevelLocal,
                     presentationStrategy,
                     withJson,
-                    loggerComponentSuffix=loggerComponentSuffix,
+                    componentSuffix=loggerComponentSuffix,
                     profilerOn=profilerOn,
-                    loggerFile=loggerFile
+                    loggerFilePath=loggerFile
                 )
             }
             // Published in the companion, so it is shared by all instances and holds the builder

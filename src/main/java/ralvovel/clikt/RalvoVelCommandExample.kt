@@ -15,3 +15,5 @@ class RalvoVelCommandExample : RalvoVelCommand("asd") {
         logger.warn("W", "I warn you!")
     }
 }
+
+fun main(args: Array<String>): Unit = RalvoVelCommandExample().sdspMain(args)

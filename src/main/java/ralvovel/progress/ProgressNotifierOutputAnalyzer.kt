@@ -32,8 +32,8 @@ class ProgressNotifierOutputAnalyzer(
 
     private val registry: ProgressRegistry = EchoProgressRegistry(breakOnNonMonotonicProgression)
     private val source: RalvoVelId = progressLogger.ralvoVelId
-    private val outputAnalyzerLevel: Level = progressLogger.level
-    private val format: LoggerFormat = progressLogger.format
+    private val outputAnalyzerLevel: Level = progressLogger.getLevel()
+    private val format: LoggerFormat = progressLogger.getFormat()
     var jsonDocError = 0
     private fun notifyCurrentProgress() {
 
@@ -73,8 +73,8 @@ class ProgressNotifierOutputAnalyzer(
         val componentType: String = getOrFail(map, "component.type")
         return RalvoVelId(
             context = context,
-            name = componentName,
-            type = componentType
+            componentName = componentName,
+            componentType = componentType
         )
     }
 
@@ -82,8 +82,8 @@ class ProgressNotifierOutputAnalyzer(
         val currentStep: Int = getOrFail(map, "step.current").toInt()
         val totalSteps: Int = getOrFail(map, "step.total").toInt()
         return ProgressStep(
-            currentStep = currentStep,
-            totalSteps = totalSteps,
+            step = currentStep,
+            total = totalSteps,
         )
     }
 
@@ -300,8 +300,8 @@ class ProgressNotifierOutputAnalyzer(
     private fun toRalvoVelId(ctx: JsonContextKeys): RalvoVelId {
         return RalvoVelId(
             context = ctx.context,
-            name = ctx.componentName,
-            type = ctx.componentType
+            componentName = ctx.componentName,
+            componentType = ctx.componentType
         )
     }
 
@@ -317,7 +317,7 @@ class ProgressNotifierOutputAnalyzer(
 
             val (newMsg, additionalData) = Sanitizer.sanitizerMessage(
                 msg = msgMapRaw["message"].toString(),
-                sanitizer = progressLogger.sanitizer,
+                sanitizer = progressLogger.getSanitizer(),
             )
 
             // Later maps win on duplicate keys, so additionalData can replace raw fields and the
