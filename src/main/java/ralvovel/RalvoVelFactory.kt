@@ -51,7 +51,7 @@ class RalvoVelFactory {
             presenter.registry
         } else {
             EchoProgressRegistry(breakOnMonotonicProgression)
-        }
+        }.also { it.setHostingLogger(this) }
 
         /** Convert [loggerFilePath] to a [PrintStream], or null if [loggerFilePath] is blank */
         val filePrintStream: PrintStream? = if (setup.loggerFilePath.isNotBlank()) {

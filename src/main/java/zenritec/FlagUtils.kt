@@ -21,7 +21,7 @@ internal object FlagUtils {
     /**
      * Internal key that removeCfgFlag drops from the parsed results.
      */
-    internal const val CFG_FLAG = "CFG"
+    internal const val CFG_FLAG = zenritec.CFG_FLAG
 
     /**
      * Checks if a string represents a negated boolean flag (e.g., --no-verbose).

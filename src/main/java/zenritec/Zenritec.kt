@@ -75,7 +75,7 @@ class Zenritec(path: Path) {
         val drop = if (isHelpOrVersion || commandFromCli == null) 0 else 1
         val resultArgs = splitArgs.drop(drop).associate { handleFlags(it) }
         
-        val cliResultFromCfg = handleCfgFlag(resultArgs["cfg"], command)
+        val cliResultFromCfg = handleCfgFlag(resultArgs[CFG_FLAG], command)
         
         // Command-line values override cfg-file values. Validation runs after the merge so file
         // values are checked too. Defaults are added after alias mapping, so they land under

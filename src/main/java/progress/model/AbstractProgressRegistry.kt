@@ -6,7 +6,8 @@ import ralvovel.ErrorCode
  * Will normalize progress values from multiple sources as the responsibility of
  * calculating normalization bias is the responsibility of this registry to synchronize between sources
  *
- * @param breakOnNonMonotonicProgression - currently no check is performed for this flag
+ * @param breakOnNonMonotonicProgression - when set, progress lower than the source's last reported
+ * progress fails with [ErrorCode.LoggerError]
  */
 @Suppress("UNUSED")
 abstract class AbstractProgressRegistry(private val breakOnNonMonotonicProgression: Boolean = false): ProgressRegistry {
@@ -18,8 +19,7 @@ abstract class AbstractProgressRegistry(private val breakOnNonMonotonicProgressi
     private var shutdown = false
 
     /**
-     * Fails before any register or update, and also after the latest source is removed, because
-     * latestSource is not cleared.
+     * Fails before any register or update, and after every source is removed.
      */
     override fun latestActiveSource(): Pair<ProgressSource, ProgressUnit> =
         latestSource?.let {
@@ -41,6 +41,9 @@ abstract class AbstractProgressRegistry(private val breakOnNonMonotonicProgressi
     override fun updateProgress(source: ProgressSource, progress: ProgressUnit): ProgressUnit {
         latestSource = source
         if (breakOnNonMonotonicProgression) {
+            val last = registry[source]
+            if (last != null && progress.compareTo(last) < 0)
+                ErrorCode.LoggerError fail "Progress of ${source.shortName()} went back from $last to $progress"
         }
         registry[source] = progress
         notifyRefresh()
@@ -48,6 +51,7 @@ abstract class AbstractProgressRegistry(private val breakOnNonMonotonicProgressi
     }
     override fun progressRemoved(source: ProgressSource){
         registry.remove(source)
+        if (latestSource == source) latestSource = registry.keys.lastOrNull()
         notifyRefresh()
     }
 

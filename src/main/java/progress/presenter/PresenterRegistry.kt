@@ -22,8 +22,7 @@ class PresenterRegistry(private val presenter: ProgressPresenter, breakOnMonoton
   val refreshLoop: Runner = if (presenter.viewer.needRunner()) getRunner(5) else getSitter()
 
   /**
-   * Stays null until setHostingLogger is called, and ralvoVel below throws if it is read before
-   * then.
+   * Set by the LogBuilder that builds this registry, before ralvoVel below is read.
    */
   private var logger: RalvoVelFactory.LogBuilder? = null
   internal val ralvoVel by lazy {

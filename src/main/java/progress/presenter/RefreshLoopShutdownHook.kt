@@ -6,7 +6,7 @@ package progress.presenter
  **/
 internal class RefreshLoopShutdownHook(private val registry: PresenterRegistry) : Thread() {
   /**
-   * Runs at JVM exit, and reading ralvoVel throws if setHostingLogger was never called.
+   * Runs at JVM exit and logs through the logger that built the registry.
    */
   override fun run() {
     registry.ralvoVel.debug("Stopping refresh loop")

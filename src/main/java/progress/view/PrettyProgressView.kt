@@ -37,7 +37,7 @@ class PrettyProgressView : ProgressView() {
       val p = it.progressUnit.toPercentage()
       val pstr = p.toString().padStart(7, ' ')
       val progStep = p.toStep(10)
-      val local = SL[p.promil - progStep.step * 100]
+      val local = SL[(p.promil - progStep.step * 100) / 10]
       val progbar = "${style2(BRL)}${style3(SE.repeat(progStep.step) + local)}" +
                     "${style4(SB.repeat(progStep.left()))}" + style2(BRR)
       "${it.label}$pad$pstr$pad${progbar}"

@@ -33,7 +33,7 @@ abstract class RalvoVelCommand @JvmOverloads constructor(
     private val defaultLoggerContext: String,
     componentVersion: String? = null,
     private val presentationStrategy: ProgressPresentationStrategy = ProgressPresentationStrategy.TOTAL_AND_LATEST,
-    viewer: ProgressViewLike = PrettyProgressView(),
+    private val viewer: ProgressViewLike = PrettyProgressView(),
     private val breakOnMonotonicProgression: Boolean = false
 ) : CliktCommand() {
 
@@ -201,7 +201,7 @@ abstract class RalvoVelCommand @JvmOverloads constructor(
             val loggerLevelLocal = this.loggerLevel ?: Level.INFO
             val withJson = loggerFormat == LoggerFormat.JSON
 
-            val withProgressBar = progressIndication
+            val withProgressBar = progressIndication && loggerLevelLocal >= Level.INFO
             // Only the subprocess builder takes breakOnMonotonicProgression; only the progress-bar
             // builder takes presentationStrategy.
             currentLoggerBuilder = if (!withProgressBar) {
@@ -220,6 +220,7 @@ abstract class RalvoVelCommand @JvmOverloads constructor(
                     loggerLevelLocal,
                     presentationStrategy,
                     withJson,
+                    viewer,
                     componentSuffix=loggerComponentSuffix,
                     profilerOn=profilerOn,
                     loggerFilePath=loggerFile
