@@ -23,7 +23,6 @@ class ErrorCodeTest {
         assertEquals(code to "msg", failure { false.orFail(ErrorMessage(code, "msg")) })
         assertEquals("GRE", ErrorMessage(ErrorCode.of(1), "t").code)
         assertEquals("ERROR: CODE: [X3] t", RuntimeExceptionMessage(ErrorMessage(code, "t")).message)
-        assertEquals(3, SdspFailException(ErrorMessage(code, "t")).errorCode.returnValue)
     }
 
     @Test

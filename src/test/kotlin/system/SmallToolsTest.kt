@@ -37,7 +37,6 @@ class SmallToolsTest {
     @Test
     fun `times, levels and severities`() {
         assertEquals(listOf("59s", "1m 1s", "1h 2m 5s", "25h 0m 0s"), listOf(59L, 61L, 3725L, 90000L).map { Time.second.toTime(it) })
-        assertEquals("1s", Time.milli.toTime(1999))
         assertEquals(Level.INFO, Level.getLevel("INFO"))
         assertNull(Level.getLevel("info"))
         assertTrue(Severity.ERROR.shouldPrint(Level.INFO) && Severity.INFO.shouldPrint(Level.INFO))

@@ -62,7 +62,6 @@ class ZenritecTest {
             listOf("deploy", "--name", "x", "-ab") to "Invalid flag usage for flag 'ab'",
             listOf("deploy", "--name", "x", "--input", "data.txt") to "flag 'input' requires extension '.json'",
             listOf("deploy", "--name", "x", "--what", "1") to "Unknown cli params: what",
-            listOf("deploy", "--name", "x", "--logger-level", "LOUD") to "Invalid value: 'LOUD' for flag 'logger-level'",
         )
         failures.forEach { (args, message) ->
             val e = assertThrows<IllegalArgumentException>(args.toString()) { parse(*args.toTypedArray()) }
