@@ -27,6 +27,9 @@ internal class ReadBuffer(
      */
     fun read(collector: MutableList<Pair<StdStream, String>>): Boolean {
         if (eof) return false
+        // Liveness is taken before ready(), so output written just before the process ended is
+        // still read.
+        val alive = process.isAlive
         return if (reader.ready()) {
             val line = reader.readLine()
                 .replace("\n", " ")
@@ -43,7 +46,7 @@ internal class ReadBuffer(
             lastLine = line
             collector.add(std to line)
             true
-        } else if (process.isAlive) {
+        } else if (alive) {
             // A brief sleep keeps the caller's polling loop from spinning.
             Thread.sleep(1)
             true

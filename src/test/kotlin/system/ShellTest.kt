@@ -1,6 +1,8 @@
 package system
 
 import java.io.File
+import java.io.InputStream
+import java.io.OutputStream
 import java.nio.file.Files
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -36,6 +38,31 @@ class ShellTest {
         assertEquals("a b", echo.runToString(arrayOf("a", "b")))
         assertEquals(listOf("x"), echo.runToLines("x"))
         assertThrows<CommandException> { ExternalCommand(arrayOf("false"), defaultCrashIfFail = true).run(listOf()) }
+    }
+
+    @Test
+    fun `output written as the process ends is still read`() {
+        // the process writes its last line and ends at the first liveness check
+        var ended = false
+        val out = object : InputStream() {
+            val data = "last\n".byteInputStream()
+            override fun available() = if (ended) data.available() else 0
+            override fun read() = data.read()
+            override fun read(b: ByteArray, off: Int, len: Int) = data.read(b, off, len)
+        }
+        val process = object : Process() {
+            override fun isAlive(): Boolean { ended = true; return false }
+            override fun getInputStream() = out
+            override fun getOutputStream() = OutputStream.nullOutputStream()
+            override fun getErrorStream() = InputStream.nullInputStream()
+            override fun waitFor() = 0
+            override fun exitValue() = 0
+            override fun destroy() {}
+        }
+        val lines = mutableListOf<Pair<StdStream, String>>()
+        val buffer = ReadBuffer(StdStream.OUT, process, out, PrintPolicy.SUPPRESS, LineProcessor.silent)
+        while (buffer.read(lines)) Unit
+        assertEquals(listOf(StdStream.OUT to "last"), lines)
     }
 
     @Test

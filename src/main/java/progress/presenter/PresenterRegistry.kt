@@ -72,18 +72,18 @@ class PresenterRegistry(private val presenter: ProgressPresenter, breakOnMonoton
   }
 
   /**
-   * 1000 / promil is integer division: at 250 promil the estimate is 5 * elapsed, so eta is 4 *
-   * elapsed; above 900 the estimate equals elapsed, giving "0s".
+   * At 250 promil the estimate is 5 * elapsed, so eta is 4 * elapsed; above 900 the estimate is
+   * elapsed * 1000 / promil. Below 10 promil there is no estimate, and eta shows "0s".
    */
   private fun estimation(elapsed: Long, totalProgress: ProgressPercentage): String {
     val estimation = when {
       totalProgress.promil < 10 -> 0L
-      totalProgress.promil > 900 -> elapsed * (1000 / totalProgress.promil)
-      totalProgress.promil < 200 -> 5L * elapsed * (1000 / totalProgress.promil) / 4
-      else -> 5L * elapsed * (1000 / totalProgress.promil) / 4
+      totalProgress.promil > 900 -> elapsed * 1000 / totalProgress.promil
+      totalProgress.promil < 200 -> 5L * elapsed * 1000 / totalProgress.promil / 4
+      else -> 5L * elapsed * 1000 / totalProgress.promil / 4
     }
 
-    val eta = estimation - elapsed
+    val eta = (estimation - elapsed).coerceAtLeast(0)
     val h = Time.nano.toHours(eta)
     val m = Time.nano.toMinutes(eta)
     // Only the largest nonzero unit is shown, such as "1h" rather than hours and minutes.

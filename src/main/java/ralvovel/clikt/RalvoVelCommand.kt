@@ -18,6 +18,7 @@ import org.apache.logging.log4j.Level
 import progress.presenter.ProgressPresentationStrategy
 import progress.view.PrettyProgressView
 import progress.view.ProgressViewLike
+import ralvovel.ErrorCode
 import ralvovel.LoggerFormat
 import ralvovel.SdspFailException
 import ralvovel.RalvoVel
@@ -170,7 +171,7 @@ abstract class RalvoVelCommand @JvmOverloads constructor(
 
             printResult(if (help.error) 1 else 0)
         } catch (complete: PrintCompletionMessage) {
-            fallbackLogger.error(parseFailedCode, complete.message)
+            println(complete.message)
             printResult(0)
         } catch (message: PrintMessage) {
             println(message.message)
@@ -194,8 +195,9 @@ abstract class RalvoVelCommand @JvmOverloads constructor(
     final override fun run() {
         // The common boilerplate for initializing the logger depending on CLI args
         var initializedProperly = false
-        // The finally also runs on the early return from the catch. So parsingFailed receives the
-        // fallback builder whenever setup throws, and runWithLoggerBuilder is then skipped.
+        // The finally also runs when the catch throws. So parsingFailed receives the fallback
+        // builder whenever setup throws, runWithLoggerBuilder is then skipped, and callMain logs
+        // the failure and returns 1.
         val logBuilder: RalvoVelFactory.LogBuilder = try {
             val loggerContextLocal = this.loggerContext ?: this.defaultLoggerContext
             val loggerLevelLocal = this.loggerLevel ?: Level.INFO
@@ -233,8 +235,7 @@ abstract class RalvoVelCommand @JvmOverloads constructor(
             initializedProperly = true
             currentLoggerBuilder
         } catch (logEx: Throwable) {
-            fallbackLogger.error(parseFailedCode, "Error initializing logger")
-            return
+            throw SdspFailException(ErrorCode.of(1, parseFailedCode), "Error initializing logger: ${logEx.message}", logEx)
         }
         finally {
             if (!initializedProperly) {

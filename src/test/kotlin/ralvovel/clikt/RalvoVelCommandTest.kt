@@ -27,6 +27,12 @@ class RalvoVelCommandTest {
         }
     }
 
+    private class CompanionTool {
+        companion object : RalvoVelCommand("tool") {
+            override fun runWithLoggerBuilder(logBuilder: RalvoVelFactory.LogBuilder) {}
+        }
+    }
+
     @Test
     fun `the example takes the logger options`() {
         val file = Files.createTempFile("example", ".log")
@@ -65,5 +71,12 @@ class RalvoVelCommandTest {
         val out = captureOut { status = Failing().callMain(listOf("--logger-format", "TEXT")) }
         assertEquals(7, status)
         assertTrue(out.trim().endsWith("ERROR: CODE: [BOOM] broke down"), out)
+
+        val badFile = captureOut { status = Working().callMain(listOf("--logger-file", "/missing-dir/x.log")) }
+        assertEquals(1, status)
+        assertTrue(badFile.contains("CODE: [SLCE] Error initializing logger: /missing-dir/x.log"), badFile)
+        // a command declared as a companion object logs under its enclosing class
+        val companion = captureOut { assertEquals(1, CompanionTool.callMain(listOf("--bogus"))) }
+        assertEquals(CompanionTool::class.java.name, JSONObject(companion.lines().first()).getString("log.logger"))
     }
 }
