@@ -41,16 +41,16 @@ class RalvoVelFactory {
      * The builder owns the file stream it opens, so callers should call closeLogger when done.
      */
     class LogBuilder(private val setup: Setup, presentationStrategy: ProgressPresentationStrategy?, viewer: ProgressViewLike,
-                     breakOnMonotonicProgression : Boolean) {
+                     breakOnNonMonotonicProgression : Boolean) {
         /**
          * The strategy decides the registry: non-null builds a presenter driving the viewer, and
          * null echoes progress without a view.
          */
         val registry: AbstractProgressRegistry = if (presentationStrategy != null) {
-            val presenter = ProgressPresenter(presentationStrategy, viewer, breakOnMonotonicProgression = breakOnMonotonicProgression)
+            val presenter = ProgressPresenter(presentationStrategy, viewer, breakOnNonMonotonicProgression = breakOnNonMonotonicProgression)
             presenter.registry
         } else {
-            EchoProgressRegistry(breakOnMonotonicProgression)
+            EchoProgressRegistry(breakOnNonMonotonicProgression)
         }.also { it.setHostingLogger(this) }
 
         /** Convert [loggerFilePath] to a [PrintStream], or null if [loggerFilePath] is blank */
@@ -280,7 +280,7 @@ class RalvoVelFactory {
             context: String,
             level: Level,
             formatInJson: Boolean = false,
-            breakOnMonotonicProgression: Boolean = false,
+            breakOnNonMonotonicProgression: Boolean = false,
             msgCodesSetLevel: String = "",
             sanitizer: Map<String, String> = mapOf(),
             componentSuffix: String = "",
@@ -291,7 +291,7 @@ class RalvoVelFactory {
             format = if (formatInJson) LoggerFormat.JSON else LoggerFormat.TEXT,
             kind = ProgressKind.SUBPROCESS,
             level = level,
-            breakOnMonotonicProgression = breakOnMonotonicProgression,
+            breakOnNonMonotonicProgression = breakOnNonMonotonicProgression,
             msgCodesSetLevel = msgCodesSetLevel,
             showProcessIndication = false,
             sanitizer = sanitizer,
@@ -317,7 +317,7 @@ class RalvoVelFactory {
             level: Level,
             presentationStrategy: ProgressPresentationStrategy? = ProgressPresentationStrategy.TOTAL_AND_LATEST,
             viewer: ProgressViewLike = ZeroViewer(),
-            breakOnMonotonicProgression: Boolean = false,
+            breakOnNonMonotonicProgression: Boolean = false,
             msgCodesSetLevel: String = "",
             showProcessIndication: Boolean = false,
             sanitizer: Map<String, String> = mapOf(),
@@ -354,7 +354,7 @@ class RalvoVelFactory {
             // process in JSON therefore never builds a presenter, even with a viewer passed in.
             val strategyNullIfNot = if (displayProgressBar) presentationStrategy else null
 
-            return LogBuilder(setup, strategyNullIfNot, viewer, breakOnMonotonicProgression)
+            return LogBuilder(setup, strategyNullIfNot, viewer, breakOnNonMonotonicProgression)
         }
     }
 }

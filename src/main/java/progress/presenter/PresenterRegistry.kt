@@ -15,8 +15,8 @@ import ralvovel.RalvoVelId
  * Internal implementation of the [AbstractProgressRegistry] used by the [ProgressPresenter].
  *
  **/
-class PresenterRegistry(private val presenter: ProgressPresenter, breakOnMonotonicProgression: Boolean) :
-  AbstractProgressRegistry(breakOnMonotonicProgression) {
+class PresenterRegistry(private val presenter: ProgressPresenter, breakOnNonMonotonicProgression: Boolean) :
+  AbstractProgressRegistry(breakOnNonMonotonicProgression) {
 
   // refresh loop
   val refreshLoop: Runner = if (presenter.viewer.needRunner()) getRunner(5) else getSitter()

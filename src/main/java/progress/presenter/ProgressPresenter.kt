@@ -16,11 +16,11 @@ class ProgressPresenter(
   internal val strategy: ProgressPresentationStrategy = ProgressPresentationStrategy.SHOW_ALL,
   internal val viewer: ProgressViewLike = PrettyProgressView(),
   internal val totalLabel: String = "total",
-  private val breakOnMonotonicProgression: Boolean = false,
+  private val breakOnNonMonotonicProgression: Boolean = false,
 ) {
   /**
    * Built on first access, which starts the viewer and, when the viewer needs it, the refresh
    * loop, so reading this property has side effects.
    */
-  val registry: AbstractProgressRegistry by lazy { PresenterRegistry(this, breakOnMonotonicProgression) }
+  val registry: AbstractProgressRegistry by lazy { PresenterRegistry(this, breakOnNonMonotonicProgression) }
 }

@@ -35,7 +35,7 @@ abstract class RalvoVelCommand @JvmOverloads constructor(
     componentVersion: String? = null,
     private val presentationStrategy: ProgressPresentationStrategy = ProgressPresentationStrategy.TOTAL_AND_LATEST,
     private val viewer: ProgressViewLike = PrettyProgressView(),
-    private val breakOnMonotonicProgression: Boolean = false
+    private val breakOnNonMonotonicProgression: Boolean = false
 ) : CliktCommand() {
 
     companion object {
@@ -204,14 +204,14 @@ abstract class RalvoVelCommand @JvmOverloads constructor(
             val withJson = loggerFormat == LoggerFormat.JSON
 
             val withProgressBar = progressIndication && loggerLevelLocal >= Level.INFO
-            // Only the subprocess builder takes breakOnMonotonicProgression; only the progress-bar
+            // Only the subprocess builder takes breakOnNonMonotonicProgression; only the progress-bar
             // builder takes presentationStrategy.
             currentLoggerBuilder = if (!withProgressBar) {
                 subprocessLogBuilder(
                     loggerContextLocal,
                     loggerLevelLocal,
                     withJson,
-                    breakOnMonotonicProgression,
+                    breakOnNonMonotonicProgression,
                     componentSuffix=loggerComponentSuffix,
                     profilerOn=profilerOn,
                     loggerFilePath=loggerFile

@@ -62,7 +62,7 @@ class ProgressNotifierTest {
         lenient.notifyProgress(5, 10)
         lenient.notifyProgress(3, 10)
 
-        val strict = subprocessLogBuilder("ctx", Level.OFF, breakOnMonotonicProgression = true, profilerOn = false)
+        val strict = subprocessLogBuilder("ctx", Level.OFF, breakOnNonMonotonicProgression = true, profilerOn = false)
             .ralvoVelProgressNotifier("a", ProgressDuration.SHORT)
         strict.notifyProgress(5, 10)
         strict.notifyProgress(1, 2)
