@@ -16,7 +16,7 @@ class DurationLoggingEvent(
     /**
      * Merged before message.code in formatJson, so this key cannot replace it.
      */
-    override fun moreAttributes1(): Map<String, String> {
+    override fun moreAttributesBeforeCode(): Map<String, String> {
         return mapOf("duration" to duration.toString())
     }
 

@@ -28,9 +28,9 @@ sealed class LoggingEvent(
         "${jsonFormattedDate} ${severity.toString().padEnd(5)}:"
     }
 
-    open fun moreAttributes1(): Map<String, String> = emptyMap()
+    open fun moreAttributesBeforeCode(): Map<String, String> = emptyMap()
 
-    open fun moreAttributes2(): Map<String, String> = emptyMap()
+    open fun moreAttributesAfterCode(): Map<String, String> = emptyMap()
 
     protected fun coded() = if(messageCode == null) "" else "CODE: [$messageCode] "
 
@@ -38,8 +38,9 @@ sealed class LoggingEvent(
 
 
     fun formatJson() : String {
-        // Later maps override earlier keys: moreAttributes2 can replace any base key or
-        // message.code, while moreAttributes1 cannot. A null messageCode is dropped by toJson.
+        // Later maps override earlier keys: moreAttributesAfterCode can replace any base key or
+        // message.code, while moreAttributesBeforeCode cannot. A null messageCode is dropped by
+        // toJson.
         val map = mapOf(
             "@timestamp" to jsonFormattedDate,
             "ecs.version" to "1.2.0",
@@ -50,7 +51,7 @@ sealed class LoggingEvent(
             "component.name" to ralvoVel.ralvoVelId.componentName,
             "component.type" to ralvoVel.ralvoVelId.componentType,
             "context" to ralvoVel.ralvoVelId.context,
-        ) + moreAttributes1() + mapOf("message.code" to messageCode) + moreAttributes2()
+        ) + moreAttributesBeforeCode() + mapOf("message.code" to messageCode) + moreAttributesAfterCode()
         return map.toJson()
     }
 

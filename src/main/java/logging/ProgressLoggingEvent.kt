@@ -11,7 +11,7 @@ class ProgressLoggingEvent(
     "",
     "*progress*") {
 
-    override fun moreAttributes2(): Map<String, String> {
+    override fun moreAttributesAfterCode(): Map<String, String> {
         return mapOf(
             "step.current" to currentStep.toString(),
             "step.total" to totalSteps.toString())

@@ -21,7 +21,7 @@ class SimpleLoggingEvent(
      * Merged last in formatJson, so a key like "message" replaces the base value. These attributes
      * never appear in formatText.
      */
-    override fun moreAttributes2(): Map<String, String> {
+    override fun moreAttributesAfterCode(): Map<String, String> {
         return additionalAttr
     }
 

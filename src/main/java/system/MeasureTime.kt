@@ -109,26 +109,26 @@ fun analyzeJsonMessage(jsonDoc: String): AnalyzedMessage {
     } catch (e: Exception) {
         throw RuntimeException("${e.message} -> $jsonDoc", e)
     }
-    val sdspName = map.toRalvoVelId()
+    val ralvoVelId = map.toRalvoVelId()
     val level = RalvoVel.stringToLvl(map.getString("log.level"))
     val code = map["message.code"].takeIf { !it.isNullOrBlank() }
     // The document is decoded again for each target type; unknown keys are ignored.
     val epoch = JB.decodeFromString<TimestampJson>(jsonDoc).epoch()
     return if (map.keys.containsAll(DurationJsonDoc.mandatoryKeys)) {
         val durationJsonDoc = JB.decodeFromString<DurationJsonDoc>(jsonDoc)
-        DurationMessage(level, sdspName, jsonDoc, durationJsonDoc.duration)
+        DurationMessage(level, ralvoVelId, jsonDoc, durationJsonDoc.duration)
     } else if (map.keys.containsAll(ProgressJsonDoc.mandatoryKeys)) {
         val progressJsonDoc = JB.decodeFromString<ProgressJsonDoc>(jsonDoc)
-        ProgressMessage(level, sdspName, jsonDoc, ProgressStep(progressJsonDoc.currentStep, progressJsonDoc.totalSteps), epoch)
+        ProgressMessage(level, ralvoVelId, jsonDoc, ProgressStep(progressJsonDoc.currentStep, progressJsonDoc.totalSteps), epoch)
     } else if (map.keys.containsAll(StoppedJsonDoc.mandatoryKeys)) {
-        val isStopped = JB.decodeFromString<StoppedJsonDoc>(jsonDoc)
-        if (isStopped.messageCode == "*stop*") {
-            StoppedMessage(level, sdspName, jsonDoc)
+        val stoppedJsonDoc = JB.decodeFromString<StoppedJsonDoc>(jsonDoc)
+        if (stoppedJsonDoc.messageCode == "*stop*") {
+            StoppedMessage(level, ralvoVelId, jsonDoc)
         } else {
-            SimpleMessage(level, sdspName, jsonDoc, code, epoch)
+            SimpleMessage(level, ralvoVelId, jsonDoc, code, epoch)
         }
     } else {
-        SimpleMessage(level, sdspName, jsonDoc, code, epoch)
+        SimpleMessage(level, ralvoVelId, jsonDoc, code, epoch)
     }
 }
 

@@ -42,11 +42,11 @@ data class ShellCommandResult(
      */
     fun lines(stream: StdStream = StdStream.BOTH, removeEmpty: Boolean = false): List<String> {
         return lines
-            .filterNot { returnNothingIfBlank ->
-                removeEmpty && returnNothingIfBlank.second.isBlank()
+            .filterNot { streamAndLine ->
+                removeEmpty && streamAndLine.second.isBlank()
             }
-            .filter { (onlyOutput, _) ->
-                (stream == StdStream.BOTH || onlyOutput == stream)
+            .filter { (lineStream, _) ->
+                (stream == StdStream.BOTH || lineStream == stream)
             }
             .map { (_, line) -> line }
     }

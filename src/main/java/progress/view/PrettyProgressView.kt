@@ -20,10 +20,10 @@ class PrettyProgressView : ProgressView() {
   private val t = Terminal()
 
   override fun paint(bars: List<ProgressBar>, elapsed: String, eta: String) {
-    val style = TextStyles.bold + TextColors.brightWhite
-    val style2 = TextStyles.bold + TextColors.white
-    val style3 = TextStyles.bold + TextColors.brightGreen
-    val style4 = TextStyles.bold + TextColors.gray
+    val textStyle = TextStyles.bold + TextColors.brightWhite
+    val frameStyle = TextStyles.bold + TextColors.white
+    val filledStyle = TextStyles.bold + TextColors.brightGreen
+    val emptyStyle = TextStyles.bold + TextColors.gray
 
     val SB = " "
     val ss = arrayOf(" ", "▁", "▂", "▃", "▄", "▅", "▆", "▇", "█", "█")
@@ -38,13 +38,13 @@ class PrettyProgressView : ProgressView() {
       val pstr = p.toString().padStart(7, ' ')
       val progStep = p.toStep(10)
       val local = SL[(p.promil - progStep.step * 100) / 10]
-      val progbar = "${style2(BRL)}${style3(SE.repeat(progStep.step) + local)}" +
-                    "${style4(SB.repeat(progStep.left()))}" + style2(BRR)
+      val progbar = "${frameStyle(BRL)}${filledStyle(SE.repeat(progStep.step) + local)}" +
+                    "${emptyStyle(SB.repeat(progStep.left()))}" + frameStyle(BRR)
       "${it.label}$pad$pstr$pad${progbar}"
     }
 
     val time = "$pad$elapsed eta $eta"
-    buffer = "${style(barsStr)}${style2(time)}"
+    buffer = "${textStyle(barsStr)}${frameStyle(time)}"
 
     // Visible width without ANSI styling: each bar counts its label, padding, a 13-column bar and
     // the 7-wide percentage, plus the time text and '\r'; clear uses it.

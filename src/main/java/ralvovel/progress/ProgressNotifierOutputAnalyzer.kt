@@ -188,7 +188,7 @@ class ProgressNotifierOutputAnalyzer(
         val firstLetter = originalText.indexOfFirst { it.isLetter() }
 
         // The level word is only read when the first letter leaves at least 6 characters to the end
-        val logLeveTxt = if (firstLetter in 0 ..originalText.length - 6) {
+        val logLevelTxt = if (firstLetter in 0 ..originalText.length - 6) {
             originalText.drop(firstLetter).takeWhile { it != ':' && it != ' ' }
         }
         else {
@@ -196,11 +196,11 @@ class ProgressNotifierOutputAnalyzer(
         }
 
         // A null level means the line is not a log line and is reported as unknown input.
-        val textLevel: Level? = Level.getLevel(logLeveTxt)
+        val textLevel: Level? = Level.getLevel(logLevelTxt)
 
         if (textLevel != null) {
 
-            val severity: Severity = parseSeverity(logLeveTxt, originalText)
+            val severity: Severity = parseSeverity(logLevelTxt, originalText)
             val (code, text) = parseCodeAndText(originalText)
 
             val message: Message = Message(
@@ -240,19 +240,19 @@ class ProgressNotifierOutputAnalyzer(
 
         val logLevelKey = "log.level"
         // The default is the lambda itself, so a missing level ends up in the unknown-input branch
-        val logLeveTxt = map.getOrDefault(logLevelKey) {
+        val logLevelTxt = map.getOrDefault(logLevelKey) {
             ErrorCode.LoggerError.fail("Key $logLevelKey not found in $jsonDoc. expecting json doc with '$logLevelKey' key")
         }
 
-        if (logLeveTxt is String) {
+        if (logLevelTxt is String) {
 
-            val level = Level.getLevel(logLeveTxt)
+            val level = Level.getLevel(logLevelTxt)
             if (level == null) {
-                ErrorCode.LoggerError.fail("$logLeveTxt is not a Level in '$jsonDoc'")
+                ErrorCode.LoggerError.fail("$logLevelTxt is not a Level in '$jsonDoc'")
             }
             val jsonDocLevel: Level = level
 
-            val severity: Severity = parseSeverity(logLeveTxt, jsonDoc)
+            val severity: Severity = parseSeverity(logLevelTxt, jsonDoc)
 
             val code: String = map.getOrDefault("message.code", "").toString()
             val text: String = map.getOrDefault("message", "").toString()
@@ -343,10 +343,10 @@ class ProgressNotifierOutputAnalyzer(
                 notifyCurrentProgress()
             }
             else if (msgMap.keys.containsAll(StoppedJsonDoc.mandatoryKeys)) {
-                val isStopped = JB.decodeFromString<StoppedJsonDoc>(jsonDoc)
+                val stoppedJsonDoc = JB.decodeFromString<StoppedJsonDoc>(jsonDoc)
 
-                if (isStopped.messageCode == "*stop*") {
-                    val ralvoVelId = toRalvoVelId(isStopped)
+                if (stoppedJsonDoc.messageCode == "*stop*") {
+                    val ralvoVelId = toRalvoVelId(stoppedJsonDoc)
                     registry.progressFinished(ralvoVelId)
                     notifyCurrentProgress()
                 }
