@@ -8,7 +8,6 @@ import org.apache.logging.log4j.Level
 import progress.model.AbstractProgressRegistry
 import progress.model.EchoProgressRegistry
 import progress.model.ProgressDuration
-import progress.model.ProgressWatcher
 import progress.presenter.ProgressPresentationStrategy
 import progress.presenter.ProgressPresenter
 import progress.view.PlainProgressView
@@ -138,7 +137,7 @@ class RalvoVelFactory {
             // The suffix goes on the component name only. The type keeps the bare name.
             return ProgressNotifierRalvoVel(
                 this,
-                watcher = registry.let { it as ProgressWatcher },
+                watcher = registry,
                 duration = duration,
                 ralvoVelId = RalvoVelId(
                     context = context,

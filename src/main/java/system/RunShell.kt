@@ -48,14 +48,14 @@ suspend fun runProcessSuspend(
         // Stderr always goes to echoToStderr, whatever lineProcessor is passed.
         val error = ReadBuffer(StdStream.ERR, process, process.errorStream, printPolicy, LineProcessor.echoToStderr)
 
-        val out = try {
-            val out1 = async {
+        try {
+            val reader = async {
                 extractStreams(output, collectOut, error)
             }
             // The reader coroutine drains both pipes on the IO dispatcher while this waits, so
             // output filling a pipe cannot stall the child before it exits.
             process.waitFor()
-            out1.await()
+            reader.await()
             // A second pass after exit collects output that arrived after the reader loop
             // returned.
             extractStreams(output, collectOut, error)
@@ -64,7 +64,6 @@ suspend fun runProcessSuspend(
             output.close()
             error.close()
         }
-        out
     }
 }
 

@@ -10,9 +10,9 @@ internal class StoppedMessage(
     originalText: String,
 ) : AnalyzedMessage(level, id, originalText) {
     /**
-     * Always the fixed value 1000, whatever the message text.
+     * Always one hundred percent, whatever the message text.
      */
     override fun progress(): ProgressPercentage {
-        return ProgressPercentage(1000)
+        return ProgressPercentage.oneHundredPercent
     }
 }

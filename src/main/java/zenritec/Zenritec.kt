@@ -194,7 +194,7 @@ class Zenritec(path: Path) {
     }
     
     private fun getFlagsCfgWithLogger(path: Path) : Map<String, FlagConfig> {
-        val loggerCfg = JsonUtils.readJsonFromResource<Map<String, FlagConfig>>("/logger-cli-config.json")
+        val loggerCfg = JsonUtils.readJsonFromResource<Map<String, FlagConfig>>(LOGGER_CFG)
         
         val cfg = JsonUtils.readJsonFromPath<Map<String, FlagConfig>>(path)
         

@@ -26,8 +26,7 @@ class PrettyProgressView : ProgressView() {
     val emptyStyle = TextStyles.bold + TextColors.gray
 
     val SB = " "
-    val ss = arrayOf(" ", "▁", "▂", "▃", "▄", "▅", "▆", "▇", "█", "█")
-    val SL = ss.toList()
+    val SL = listOf(" ", "▁", "▂", "▃", "▄", "▅", "▆", "▇", "█", "█")
     val SE = "█"
     val BRL = "⟨"
     val BRR = "⟩"

@@ -159,8 +159,7 @@ class ProgressNotifierOutputAnalyzer(
     private fun dropDateAndLevelPrefix(s: String): String {
         val firstLetter = s.indexOfFirst { it.isLetter() }
         val str = s.drop(firstLetter).dropWhile { it != ':' }
-        val ret = str.drop(2)
-        return ret
+        return str.drop(2)
     }
 
     private fun parseCodeAndText(str: String): Pair<String?, String> {
@@ -250,7 +249,6 @@ class ProgressNotifierOutputAnalyzer(
             if (level == null) {
                 ErrorCode.LoggerError.fail("$logLevelTxt is not a Level in '$jsonDoc'")
             }
-            val jsonDocLevel: Level = level
 
             val severity: Severity = parseSeverity(logLevelTxt, jsonDoc)
 
@@ -271,7 +269,7 @@ class ProgressNotifierOutputAnalyzer(
 
             val filterAskToEcho = !filterAskDontEcho
 
-            val levelIsOk = (outputAnalyzerLevel.compareTo(jsonDocLevel) >= 0)
+            val levelIsOk = (outputAnalyzerLevel.compareTo(level) >= 0)
 
             if (levelIsOk && filterAskToEcho) {
                 println(jsonDoc)
